@@ -1,0 +1,4 @@
+package com.renvanex;
+
+public class Firebase {
+}
