@@ -328,6 +328,10 @@ public class Sdk {
         Top1Analysis.onStop();
     }
 
+    public void onBackPressed() {
+        mopubAd.onBackPressed();
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only Google sign-in results are forwarded. Other SDKs never see activity results.
         _instance.googleSdk.onActivityResult(requestCode, resultCode, data);
