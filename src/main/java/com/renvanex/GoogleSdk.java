@@ -179,6 +179,10 @@ public class GoogleSdk {
                 }).addOnCompleteListener(new OnCompleteListener<byte[]>() {
             @Override
             public void onComplete(@NonNull Task<byte[]> task) {
+                if (!task.isSuccessful()) {
+                    // The snapshot could not be opened: the failure listener has reported it.
+                    return;
+                }
                 byte[] data = task.getResult();
                 if (data != null) {
                     final String exec = "DataStore.readCloudCb({data:'" + escapeJs(new String(data)) + "',message:'success',code:0,key:'" + key + "'})";

@@ -220,6 +220,9 @@ public class MopubAd {
                 // toArray()[0] throws if adUnitIds is empty.
                 Log.d(TAG, "onRewardedVideoCompleted: " + adUnitIds.toArray()[0] + "succ:" + reward.isSuccessful());
                 showSuccess = reward.isSuccessful();
+                if (showSuccess) {
+                    cb.rewardVideoGetReward((String) adUnitIds.toArray()[0]);
+                }
             }
         };
         MoPubRewardedVideos.setRewardedVideoListener(rewardedVideoListener);

@@ -333,7 +333,7 @@ public class Sdk {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only Google sign-in results are forwarded. Other SDKs never see activity results.
         _instance.googleSdk.onActivityResult(requestCode, resultCode, data);
+        InappUtil.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 }
