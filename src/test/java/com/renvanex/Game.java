@@ -1,6 +1,11 @@
 package com.renvanex;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 
 import analysis.server.AnalysisServer;
 
@@ -8,6 +13,7 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,6 +76,22 @@ public class Game {
             settle();
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * Answers the screen last started for a result (sign-in, purchase): with the account that
+     * signed in, or cancelled when account is null. False when no screen was waiting.
+     */
+    public boolean answer(String account) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) {
+            return false;
+        }
+        shadowOf(activity).receiveResult(started.intent,
+                account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                account == null ? null : new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        settle();
+        return true;
     }
 
     /** Every script that reached the JS bridge so far, in order. */
