@@ -1,0 +1,87 @@
+package com.renvanex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import analysis.server.AnalysisServer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisTest {
+
+    private AnalysisServer server;
+    private Game game;
+
+    @Before
+    public void start() throws Exception {
+        server = Game.analysisServer();
+        game = new Game();
+        game.until(() -> Top1Analysis.getInstance() != null);
+    }
+
+    private List<JsonObject> received(String prefix) {
+        return server.events().stream().filter(event -> event.get("e_id").getAsString().startsWith(prefix))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void logEventReachesTheServerAppsFlyerAndFacebook() throws Exception {
+        Sdk.logEvent("level_up", "{\"level\":3}");
+        game.until(() -> received("level_up").size() == 1);
+        JsonObject event = received("level_up").get(0);
+        assertEquals("{\"level\":3}", event.get("params").toString());
+        assertEquals(org.cocos2dx.javascript.AppActivity.TOP1_APP_ID, event.get("appid").getAsString());
+        game.until(() -> Game.logs("AppEvents").stream().anyMatch(line -> line.startsWith("logEvent level_up")));
+        String facebook = Game.logs("AppEvents").get(0);
+        assertTrue(facebook.contains(" value=1") && facebook.contains(" json={\"level\":3}"));
+        assertTrue(Game.logs("AppsFlyer").contains("trackEvent level_up {level=3.0}"));
+    }
+
+    @Test
+    public void refusedBatchesAreKeptCachedWhileStoppedAndSentInTwentiesAfterResume() throws Exception {
+        AnalysisServer refusing = AnalysisServer.start("not-the-private-key");
+        System.setProperty("http.proxyPort", String.valueOf(refusing.port()));
+        try {
+            for (int i = 0; i < 45; i++) {
+                Top1Analysis.sendEvent("kept_" + i, "{\"i\":" + i + "}");
+            }
+            Thread.sleep(300);
+            game.controller.pause().stop();
+            Thread.sleep(300);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            refusing.stop();
+        }
+        assertTrue(refusing.events().isEmpty());
+        Field field = Top1Analysis.class.getDeclaredField("_sharedPreferences");
+        field.setAccessible(true);
+        SharedPreferences cache = (SharedPreferences) field.get(null);
+        int cached = 0;
+        for (char queue : new char[]{'A', 'B'}) {
+            cached += JsonParser.parseString(cache.getString("_cache_seq_" + queue, "[]")).getAsJsonArray().size();
+        }
+        assertEquals(45, cached);
+        Thread.sleep(300);
+        assertEquals(0, received("kept_").size());
+
+        game.controller.restart().resume();
+        game.until(() -> received("kept_").stream().map(event -> event.get("e_id")).distinct().count() == 45);
+        List<Integer> batches = Game.logs("TOP1LOG").stream().filter(line -> line.startsWith("{"))
+                .map(line -> JsonParser.parseString(line).getAsJsonObject().getAsJsonArray("msg").size())
+                .collect(Collectors.toList());
+        assertEquals(20, (int) batches.stream().max(Integer::compare).get());
+    }
+}
