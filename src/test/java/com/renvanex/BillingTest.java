@@ -9,6 +9,7 @@ import android.content.Intent;
 import inapp.util.Owned;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,12 @@ public class BillingTest {
     @Before
     public void start() throws Exception {
         game = new Game();
+    }
+
+    /** The billing helper outlives the activity: a test's helper must not reach the next test. */
+    @After
+    public void destroy() {
+        InappUtil.getInstance().onDestroy();
     }
 
     private String last() {
@@ -77,14 +84,15 @@ public class BillingTest {
     }
 
     @Test
-    public void consumeAnswersForAnOwnedPurchase() throws Exception {
-        Owned.add("inapp", "gem_pack", "order-1");
-        Sdk.getProductDetails(CFG);
+    public void boughtItemAnswersTrueAndIsConsumedByItsOrderId() throws Exception {
+        Owned.buyAll(game.activity);
         game.settle();
-        Sdk.repairPurchase("inapp");
-        Sdk.consumePurchase("order-1");
+        Sdk.purchase("gem_pack", "payload-1", 0);
+        assertEquals(PURCHASE + "{success: \"true\",itemType: \"inapp\", sku : \"gem_pack\", token : \"token-gem_pack\", "
+                + "orderId : \"order-gem_pack\", packageName : \"com.gdd.m2r\",payload : \"payload-1\"})", last());
+        Sdk.consumePurchase("order-gem_pack");
         assertEquals("window.Pay.consumePurchaseCallBack({success: \"true\",itemType:\"inapp\", sku : \"gem_pack\", "
-                + "token : \"token-gem_pack\", orderId : \"order-1\", packageName : \"com.gdd.m2r\",payload : \"payload-gem_pack\"})", last());
+                + "token : \"token-gem_pack\", orderId : \"order-gem_pack\", packageName : \"com.gdd.m2r\",payload : \"payload-1\"})", last());
     }
 
     @Test
