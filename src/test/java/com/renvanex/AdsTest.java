@@ -22,15 +22,10 @@ public class AdsTest {
         game = new Game();
     }
 
-    private String last() {
-        List<String> js = game.js();
-        return js.get(js.size() - 1);
-    }
-
     @Test
     public void rewardedVideoLoadsAndIsReady() {
         Sdk.loadRewardVideo("load-unit");
-        assertEquals("window.Ad.RewardVideoLoadSuccess({adUnitId: \"load-unit\"})", last());
+        assertEquals("window.Ad.RewardVideoLoadSuccess({adUnitId: \"load-unit\"})", game.last());
         assertTrue(Sdk.isRewardVideoReady("load-unit"));
         assertFalse(Sdk.isRewardVideoReady("other-unit"));
     }
@@ -62,7 +57,7 @@ public class AdsTest {
         game.settle();
         Sdk.showRewardVideo("again-unit");
         Sdk.showRewardVideo("again-unit");
-        assertEquals("window.Ad.RewardVideoShowFailed({adUnitId: \"again-unit\",click:\"false\", errorCode : \"2\"})", last());
+        assertEquals("window.Ad.RewardVideoShowFailed({adUnitId: \"again-unit\",click:\"false\", errorCode : \"2\"})", game.last());
         assertEquals(1, game.js().stream().filter(script -> script.startsWith(ILRD)).count());
         assertEquals(1, game.js().stream().filter(script -> script.startsWith("window.Ad.RewardVideoGetReward")).count());
     }
@@ -72,7 +67,7 @@ public class AdsTest {
         assertTrue(Sdk.isInterstitialReady("ignored"));
         Sdk.showInterstitial();
         assertFalse(Sdk.isInterstitialReady("ignored"));
-        String impression = last();
+        String impression = game.last();
         assertTrue(impression.startsWith(ILRD) && impression.contains("YOUR_MOPUB_INTERSTITIAL_UNIT_ID"));
         assertTrue(Sdk.isInterstitialReady("ignored"));
     }

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
@@ -39,11 +37,6 @@ public class BillingTest {
         InappUtil.getInstance().onDestroy();
     }
 
-    private String last() {
-        List<String> js = game.js();
-        return js.get(js.size() - 1);
-    }
-
     private long count(String prefix) {
         return game.js().stream().filter(script -> script.startsWith(prefix)).count();
     }
@@ -51,7 +44,7 @@ public class BillingTest {
     @Test
     public void productDetailsCarryEachSkusIdAndType() throws Exception {
         Sdk.getProductDetails(CFG);
-        String script = last();
+        String script = game.last();
         assertTrue(script.startsWith(DETAILS));
         JSONObject details = new JSONObject(script.substring(DETAILS.length(), script.length() - 1));
         assertEquals("{\"productId\":\"gem_pack\",\"type\":\"inapp\"}", details.getString("gems"));
@@ -63,7 +56,7 @@ public class BillingTest {
         Sdk.purchase("gem_pack", "payload", 0);
         assertTrue(game.answer("player@example.com"));
         assertEquals(PURCHASE + "{success: \"false\",itemType: \"\", sku : \"\", token : \"\", orderId : \"\", "
-                + "packageName : \"\",payload : \"\"})", last());
+                + "packageName : \"\",payload : \"\"})", game.last());
     }
 
     @Test
@@ -78,7 +71,7 @@ public class BillingTest {
         Sdk.purchase("gem\"pack", "payload", 0);
         assertEquals("Inapp not ready, please try again later", ShadowToast.getTextOfLatestToast());
         assertEquals(PURCHASE + "{success: \"false\",itemType: \"\", sku : \"gem\\\"pack\", token : \"\", orderId : \"\", "
-                + "packageName : \"\",payload : \"\"})", last());
+                + "packageName : \"\",payload : \"\"})", game.last());
         Sdk.purchase("gem_pack", "payload", 0);
         assertTrue(game.answer(null));
     }
@@ -89,10 +82,10 @@ public class BillingTest {
         game.settle();
         Sdk.purchase("gem_pack", "payload-1", 0);
         assertEquals(PURCHASE + "{success: \"true\",itemType: \"inapp\", sku : \"gem_pack\", token : \"token-gem_pack\", "
-                + "orderId : \"order-gem_pack\", packageName : \"com.gdd.m2r\",payload : \"payload-1\"})", last());
+                + "orderId : \"order-gem_pack\", packageName : \"com.gdd.m2r\",payload : \"payload-1\"})", game.last());
         Sdk.consumePurchase("order-gem_pack");
         assertEquals("window.Pay.consumePurchaseCallBack({success: \"true\",itemType:\"inapp\", sku : \"gem_pack\", "
-                + "token : \"token-gem_pack\", orderId : \"order-gem_pack\", packageName : \"com.gdd.m2r\",payload : \"payload-1\"})", last());
+                + "token : \"token-gem_pack\", orderId : \"order-gem_pack\", packageName : \"com.gdd.m2r\",payload : \"payload-1\"})", game.last());
     }
 
     @Test
@@ -103,9 +96,9 @@ public class BillingTest {
         game.settle();
         Sdk.repairPurchase("subs");
         assertEquals(PURCHASE + "{success: \"true\",itemType: \"subs\", sku : \"vip_month\", token : \"token-vip_month\", "
-                + "orderId : \"order-2\", packageName : \"com.gdd.m2r\",payload : \"payload-vip_month\"})", last());
+                + "orderId : \"order-2\", packageName : \"com.gdd.m2r\",payload : \"payload-vip_month\"})", game.last());
         Sdk.repairPurchase("inapp");
-        assertTrue(last().contains("sku : \"gem_pack\""));
+        assertTrue(game.last().contains("sku : \"gem_pack\""));
         assertEquals(2, count(PURCHASE));
     }
 

@@ -100,6 +100,12 @@ public class Game {
         return logs(Cocos2dxJavascriptJavaBridge.TAG);
     }
 
+    /** The last script that reached the JS bridge. */
+    public String last() {
+        List<String> js = js();
+        return js.get(js.size() - 1);
+    }
+
     public static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }

@@ -21,11 +21,6 @@ public class GoogleSdkTest {
         game = new Game();
     }
 
-    private String last() {
-        List<String> js = game.js();
-        return js.get(js.size() - 1);
-    }
-
     private void signIn() {
         Sdk.googleGameSignIn();
         assertTrue(game.answer("player@example.com"));
@@ -34,7 +29,7 @@ public class GoogleSdkTest {
     @Test
     public void signInAnswersTheIdAndRemembersTheAccount() {
         signIn();
-        assertEquals("Platform.platformLoginCb('player@example.com')", last());
+        assertEquals("Platform.platformLoginCb('player@example.com')", game.last());
         Sdk.googleGameSignIn();
         assertFalse(game.answer("someone.else@example.com"));
         assertEquals(2, game.js().stream().filter("Platform.platformLoginCb('player@example.com')"::equals).count());
@@ -44,14 +39,14 @@ public class GoogleSdkTest {
     public void cancelledSignInAnswersNull() {
         Sdk.googleGameSignIn();
         assertTrue(game.answer(null));
-        assertEquals("Platform.platformLoginCb(null)", last());
+        assertEquals("Platform.platformLoginCb(null)", game.last());
     }
 
     @Test
     public void saveCloudAnswersSuccess() {
         signIn();
         Sdk.saveCloud("slot1", "{\"gold\":5}");
-        assertEquals("DataStore.saveCloudCb({message:'success',code:0,key:'slot1'})", last());
+        assertEquals("DataStore.saveCloudCb({message:'success',code:0,key:'slot1'})", game.last());
     }
 
     @Test
@@ -60,7 +55,7 @@ public class GoogleSdkTest {
         Sdk.saveCloud("slot2", "it's\n\\ok");
         game.settle();
         Sdk.readCloud("slot2");
-        assertEquals("DataStore.readCloudCb({data:'it\\'s\\n\\\\ok',message:'success',code:0,key:'slot2'})", last());
+        assertEquals("DataStore.readCloudCb({data:'it\\'s\\n\\\\ok',message:'success',code:0,key:'slot2'})", game.last());
     }
 
     @Test
