@@ -10,8 +10,7 @@ public class Cocos2dxJavascriptJavaBridge {
 
     public static final String TAG = "evalString";
 
-    public static int evalString(String script) {
+    public static void evalString(String script) {
         Log.i(TAG, script);
-        return 1;
     }
 }

@@ -19,6 +19,7 @@ import com.google.android.gms.tasks.Tasks;
 public final class GoogleSignIn {
 
     private static final String KEY_ACCOUNT = "account";
+    /** The app's context, kept from the last call that had one: the result's Intent has none. */
     private static Context appContext;
 
     private static SharedPreferences prefs(Context context) {
