@@ -1,9 +1,11 @@
 /*
- * Stand-in for the Top1 analytics server (http://analysis.example/log/push), which cannot be had
+ * Stand-in for the Top1 analytics server (https://analysis.example/log/push), which cannot be had
  * here. It listens on 127.0.0.1 and the app keeps its URL: the JVM's proxy setting
- * (http.proxyHost=127.0.0.1, http.proxyPort=port()) sends the app's requests here. A batch whose
- * sign is the MD5 of "timeSpan&privateKey" has its events kept and printed and is answered
- * {"code":200}; any other batch is answered HTTP 403 {"code":403}.
+ * (https.proxyHost=127.0.0.1, https.proxyPort=port()) sends the app's requests here, and a CONNECT
+ * is tunnelled to the HTTPS server behind it. Its certificate for analysis.example is made by the
+ * JDK's keytool once per process; socketFactory() trusts it. A batch whose sign is the MD5 of
+ * "timeSpan&privateKey" has its events kept and printed and is answered {"code":200}; any other
+ * batch is answered HTTP 403 {"code":403}.
  */
 package analysis.server;
 
@@ -11,30 +13,52 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 public class AnalysisServer {
 
-    private final HttpServer server;
+    private static final char[] PASSWORD = "analysis".toCharArray();
+    private static SSLContext sslContext;
+
+    private final HttpsServer server;
+    private final ServerSocket proxy;
     private final String privateKey;
     private final List<JsonObject> events = new CopyOnWriteArrayList<>();
 
     private AnalysisServer(String privateKey) throws IOException {
         this.privateKey = privateKey;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/log/push", this::push);
         server.start();
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(this::acceptTunnels, "analysis proxy");
+        accepting.setDaemon(true);
+        accepting.start();
     }
 
     /** Starts a server on a free port of 127.0.0.1 that checks signs against privateKey. */
@@ -42,8 +66,14 @@ public class AnalysisServer {
         return new AnalysisServer(privateKey);
     }
 
+    /** The proxy port, for https.proxyPort. */
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
+    }
+
+    /** A socket factory that trusts this server's certificate, for HttpsURLConnection. */
+    public static SSLSocketFactory socketFactory() throws IOException {
+        return sslContext().getSocketFactory();
     }
 
     /** The events of every accepted batch, in the order they came. */
@@ -51,8 +81,92 @@ public class AnalysisServer {
         return events;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    private static synchronized SSLContext sslContext() throws IOException {
+        if (sslContext == null) {
+            File store = new File(System.getProperty("java.io.tmpdir"), "analysis-server-" + ProcessHandle.current().pid() + ".p12");
+            store.delete();
+            try {
+                int exit = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "analysis", "-keyalg", "RSA", "-dname", "CN=analysis.example",
+                        "-ext", "SAN=dns:analysis.example", "-validity", "2", "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", new String(PASSWORD))
+                        .inheritIO().start().waitFor();
+                if (exit != 0) {
+                    throw new IOException("keytool exited with " + exit);
+                }
+                KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) {
+                    keyStore.load(in, PASSWORD);
+                }
+                KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+                keys.init(keyStore, PASSWORD);
+                TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+                trust.init(keyStore);
+                SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+                context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+                sslContext = context;
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                store.delete();
+            }
+        }
+        return sslContext;
+    }
+
+    /** Answers each CONNECT with a tunnel to the HTTPS server; anything else is refused. */
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                StringBuilder head = new StringBuilder();
+                InputStream in = client.getInputStream();
+                int c;
+                while (!head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1) {
+                    head.append((char) c);
+                }
+                if (!head.toString().startsWith("CONNECT ")) {
+                    client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    client.close();
+                    continue;
+                }
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pump(client, target);
+                pump(target, client);
+            } catch (IOException e) {
+                if (!proxy.isClosed()) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        Thread thread = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+                to.shutdownOutput();
+                if (!from.isOutputShutdown()) {
+                    return;
+                }
+            } catch (IOException e) {
+                // a side broke off: the tunnel ends
+            }
+            try {
+                from.close();
+                to.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }, "analysis tunnel");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void push(HttpExchange exchange) throws IOException {

@@ -109,7 +109,7 @@ public class Top1Analysis {
     private final ArrayList<EventParams> _msgSequenceA = new ArrayList<EventParams>();
     private final ArrayList<EventParams> _msgSequenceB = new ArrayList<EventParams>();
 
-    private String serverPath = "http://analysis.example/log/push";
+    private String serverPath = "https://analysis.example/log/push";
 
     /**
      * 消息队列最大长度

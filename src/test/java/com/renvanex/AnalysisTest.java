@@ -53,7 +53,7 @@ public class AnalysisTest {
     @Test
     public void refusedBatchesAreKeptCachedWhileStoppedAndSentInTwentiesAfterResume() throws Exception {
         AnalysisServer refusing = AnalysisServer.start("not-the-private-key");
-        System.setProperty("http.proxyPort", String.valueOf(refusing.port()));
+        System.setProperty("https.proxyPort", String.valueOf(refusing.port()));
         try {
             for (int i = 0; i < 45; i++) {
                 Top1Analysis.sendEvent("kept_" + i, "{\"i\":" + i + "}");
@@ -62,7 +62,7 @@ public class AnalysisTest {
             game.controller.pause().stop();
             Thread.sleep(300);
         } finally {
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            System.setProperty("https.proxyPort", String.valueOf(server.port()));
             refusing.stop();
         }
         assertTrue(refusing.events().isEmpty());

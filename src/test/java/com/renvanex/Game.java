@@ -24,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * The host's part, for the tests and Play: starts the analytics server stand-in once, launches
  * AppActivity under Robolectric, lets the main looper and the engine thread run, and reads what
@@ -47,8 +49,9 @@ public class Game {
     public static synchronized AnalysisServer analysisServer() throws IOException {
         if (analysisServer == null) {
             analysisServer = AnalysisServer.start(AppActivity.TOP1_PRIVATE_KEY);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(analysisServer.port()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(analysisServer.port()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(AnalysisServer.socketFactory());
         }
         return analysisServer;
     }
