@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -303,9 +304,15 @@ public class Sdk {
                 Gson gson = new Gson();
                 HashMap<String, Object> fromJson = new HashMap<>();
                 // The raw HashMap class is the target type, so Gson picks its default types for
-                // the values. A null or empty value yields null, and appsFlyer then receives null.
+                // the values. A null, empty or non-object value yields null, and appsFlyer then
+                // receives null.
                 Type type = fromJson.getClass();
-                HashMap<String, Object> eventValues = gson.fromJson(value, type);
+                HashMap<String, Object> eventValues = null;
+                try {
+                    eventValues = gson.fromJson(value, type);
+                } catch (JsonParseException e) {
+                    // eventValues stays null
+                }
                 _instance.appsFlyer.sendEvent(key, eventValues);
                 // Facebook receives the constant "1" and the unparsed value string.
                 AppActivity.facebooklogEvent(key, "1", value);

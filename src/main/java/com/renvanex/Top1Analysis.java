@@ -13,6 +13,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -223,7 +224,11 @@ public class Top1Analysis {
         eventParams.cts = new Date().getTime();
 
         eventParams.e_id = e_id;
-        eventParams.params = gson.fromJson(json, JsonObject.class);
+        try {
+            eventParams.params = gson.fromJson(json, JsonObject.class);
+        } catch (JsonParseException e) {
+            // not a JSON object: the event is sent without params
+        }
 
         synchronized (_instance._sequenceLocker) {
             switch (_instance._sequenceLocker._sequenceSendFlag) {

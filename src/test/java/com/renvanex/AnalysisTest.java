@@ -48,6 +48,13 @@ public class AnalysisTest {
         String facebook = Game.logs("AppEvents").get(0);
         assertTrue(facebook.contains(" value=1") && facebook.contains(" json={\"level\":3}"));
         assertTrue(Game.logs("AppsFlyer").contains("trackEvent level_up {level=3.0}"));
+
+        // A value that is not a JSON object is still logged everywhere, with no params
+        Sdk.logEvent("tutorial_done", "finished the tutorial");
+        game.until(() -> received("tutorial_done").size() == 1);
+        assertTrue(received("tutorial_done").get(0).get("params") == null);
+        game.until(() -> Game.logs("AppEvents").contains("logEvent tutorial_done json=finished the tutorial value=1"));
+        assertTrue(Game.logs("AppsFlyer").contains("trackEvent tutorial_done null"));
     }
 
     @Test
