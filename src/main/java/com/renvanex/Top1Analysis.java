@@ -275,7 +275,7 @@ public class Top1Analysis {
                 return;
 
             // 每次最多发送20条
-            sendList = msgSequence.subList(0, Math.min(msgSequence.size(), 20));
+            sendList = new ArrayList<EventParams>(msgSequence.subList(0, Math.min(msgSequence.size(), 20)));
         }
         long timeSpan = new Date().getTime();
         JsonObject resultObj = new JsonObject();
@@ -325,7 +325,15 @@ public class Top1Analysis {
                 Log.d("TOP1LOG", "ResponseCode:" + responseObj.get("code").getAsInt());
                 if (responseObj.get("code").getAsInt() >= 200 && responseObj.get("code").getAsInt() < 300){
                     // 发送成功，从队列中移除已发送的消息
-                    msgSequence.removeAll(sendList);
+                    synchronized (_instance._backgroundLocker) {
+                        if (!msgSequence.removeAll(sendList)) {
+                            // onStop has meanwhile moved the queue, this batch first, to the cache
+                            char flag = _instance._sequenceLocker._sequenceSendFlag;
+                            List<EventParams> cache = _instance.readCache(flag);
+                            _instance.removeCache(flag);
+                            _instance.saveCache(cache.subList(sendList.size(), cache.size()), flag);
+                        }
+                    }
                 }
             }
         } catch (Exception e) {

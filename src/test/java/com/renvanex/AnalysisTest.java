@@ -15,7 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -90,5 +94,42 @@ public class AnalysisTest {
                 .map(line -> JsonParser.parseString(line).getAsJsonObject().getAsJsonArray("msg").size())
                 .collect(Collectors.toList());
         assertEquals(20, (int) batches.stream().max(Integer::compare).get());
+    }
+
+    @Test
+    public void aBatchInFlightWhenTheGameStopsIsSentOnce() throws Exception {
+        try (ServerSocket holding = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            holding.setSoTimeout(10000);
+            Socket app;
+            System.setProperty("https.proxyPort", String.valueOf(holding.getLocalPort()));
+            try {
+                Top1Analysis.sendEvent("in_flight", "{}");
+                app = holding.accept();
+            } finally {
+                System.setProperty("https.proxyPort", String.valueOf(server.port()));
+            }
+            game.controller.pause().stop();
+            try (Socket held = app; Socket proxy = new Socket(InetAddress.getLoopbackAddress(), server.port())) {
+                relay(held, proxy);
+                relay(proxy, held);
+                game.until(() -> received("in_flight").size() == 1);
+                game.controller.restart().resume();
+                Top1Analysis.sendEvent("after_resume", "{}");
+                game.until(() -> received("after_resume").size() == 1);
+                Thread.sleep(300);
+            }
+        }
+        assertEquals(1, received("in_flight").size());
+    }
+
+    private static void relay(Socket from, Socket to) {
+        new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+                to.shutdownOutput();
+            } catch (IOException e) {
+                // the test has closed the sockets
+            }
+        }).start();
     }
 }
