@@ -116,6 +116,16 @@ public class GoogleSdk {
                     @Override
                     public byte[] then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
                         Snapshot snapshot = task.getResult().getData();
+                        if (snapshot == null) {
+                            // An unresolved conflict: nothing is saved
+                            context.runOnGLThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Cocos2dxJavascriptJavaBridge.evalString("DataStore.saveCloudCb({message:'fail',code:-1,key:'" + key + "'})");
+                                }
+                            });
+                            return null;
+                        }
                         // Modify snapshot
                         snapshot.getSnapshotContents().writeBytes(data.getBytes());
                         // Create the change operation
@@ -169,10 +179,16 @@ public class GoogleSdk {
                     public byte[] then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task)
                             throws Exception {
                         Snapshot snapshot = task.getResult().getData();
+                        if (snapshot == null) {
+                            // An unresolved conflict: there is nothing to read, and the read fails
+                            return null;
+                        }
                         try {
                             return snapshot.getSnapshotContents().readFully();
                         } catch (IOException e) {
                             Log.e("TOP1LOG", "Error while reading Snapshot.", e);
+                        } finally {
+                            snapshotsClient.discardAndClose(snapshot);
                         }
                         return null;
                     }

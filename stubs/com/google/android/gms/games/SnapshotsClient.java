@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play Games saved games (see Games): open (create when asked), then commitAndClose
- * writes the contents to this device. Opening without a signed-in account fails.
+ * writes the contents to this device, or discardAndClose drops them. Opening without a signed-in
+ * account fails.
  */
 package com.google.android.gms.games;
 
@@ -62,5 +63,9 @@ public class SnapshotsClient {
         } catch (IOException e) {
             return Tasks.forException(e);
         }
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
     }
 }
