@@ -261,7 +261,12 @@ public class MopubAd {
                     public void run() {
                         try {
                             Thread.sleep(5000L);
-                            mInterstitial.load();
+                            context.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mInterstitial.load();
+                                }
+                            });
                         } catch (Exception e) {
                         }
                     }
