@@ -147,7 +147,11 @@ public class AnalysisServer {
         }
     }
 
-    private static void pump(Socket from, Socket to) {
+    /**
+     * Copies what comes from one socket to the other on its own thread; once both directions have
+     * ended, both sockets are closed.
+     */
+    public static void pump(Socket from, Socket to) {
         Thread thread = new Thread(() -> {
             try {
                 from.getInputStream().transferTo(to.getOutputStream());

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -110,8 +109,8 @@ public class AnalysisTest {
             }
             game.controller.pause().stop();
             try (Socket held = app; Socket proxy = new Socket(InetAddress.getLoopbackAddress(), server.port())) {
-                relay(held, proxy);
-                relay(proxy, held);
+                AnalysisServer.pump(held, proxy);
+                AnalysisServer.pump(proxy, held);
                 game.until(() -> received("in_flight").size() == 1);
                 game.controller.restart().resume();
                 Top1Analysis.sendEvent("after_resume", "{}");
@@ -120,16 +119,5 @@ public class AnalysisTest {
             }
         }
         assertEquals(1, received("in_flight").size());
-    }
-
-    private static void relay(Socket from, Socket to) {
-        new Thread(() -> {
-            try {
-                from.getInputStream().transferTo(to.getOutputStream());
-                to.shutdownOutput();
-            } catch (IOException e) {
-                // the test has closed the sockets
-            }
-        }).start();
     }
 }
