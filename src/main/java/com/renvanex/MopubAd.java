@@ -166,7 +166,7 @@ public class MopubAd {
             }
 
             @Override
-            public void onRewardedVideoLoadFailure(final String strad, MoPubErrorCode code) {
+            public void onRewardedVideoLoadFailure(final String adUnitId, MoPubErrorCode code) {
                 Log.d(TAG, "onRewardedVideoLoadFailure: " + code);
                 // report the failure after a delay
                 Thread thread = new Thread() {
@@ -174,7 +174,7 @@ public class MopubAd {
                     public void run() {
                         try {
                             Thread.sleep(3000L);
-                            cb.rewardVideoLoadFailed(strad);
+                            cb.rewardVideoLoadFailed(adUnitId);
                         } catch (Exception e) {
                         }
                     }
