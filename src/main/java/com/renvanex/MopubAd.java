@@ -157,7 +157,6 @@ public class MopubAd {
     private MoPubRewardedVideoListener rewardedVideoListener;
     public void setRewardVideoListener() {
         final rewardVideoCallback cb = this.callback;
-        final MopubAd mopub = this;
         rewardedVideoListener = new MoPubRewardedVideoListener() {
             @Override
             public void onRewardedVideoLoadSuccess(String adUnitId) {
@@ -207,7 +206,7 @@ public class MopubAd {
                 if (showSuccess) {
                     cb.rewardVideoShowSuccess(adUnitId, clickAd);
                     if (strILRD != "") {
-                        mopub.sendILRDData(strILRD);
+                        sendILRDData(strILRD);
                         strILRD = "";
                     }
                 } else {
@@ -244,7 +243,6 @@ public class MopubAd {
     }
 
     public void setInterstitialListener() {
-        final MopubAd mopub = this;
         interstitialListener = new MoPubInterstitial.InterstitialAdListener() {
 
             @Override
@@ -288,7 +286,7 @@ public class MopubAd {
             public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
                 Log.d(TAG, "onInterstitialDismissed: ");
                 if (strILRD != "") {
-                    mopub.sendILRDData(strILRD);
+                    sendILRDData(strILRD);
                     strILRD = "";
                 }
                 // Reloads right after dismissal so the next show has an ad ready.
