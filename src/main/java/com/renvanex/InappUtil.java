@@ -140,9 +140,9 @@ public class InappUtil implements IabBroadcastReceiver.IabBroadcastListener {
             return;
         }
         try {
-            Iterator it = _PurchaseMap.values().iterator();
+            Iterator<Purchase> it = _PurchaseMap.values().iterator();
             while (it.hasNext()) {
-                Purchase p = (Purchase) it.next();
+                Purchase p = it.next();
                 if (p.getOrderId().equals(orderId)) {
                     mHelper.consumeAsync(p, mConsumeFinishedListener);
                     return;
@@ -161,9 +161,9 @@ public class InappUtil implements IabBroadcastReceiver.IabBroadcastListener {
         if (_inventory != null && purchaseCfg != null) {
             instance.callBack = back;
             try {
-                Iterator<?> it = purchaseCfg.keys();
+                Iterator<String> it = purchaseCfg.keys();
                 while (it.hasNext()) {
-                    String k = (String) it.next();
+                    String k = it.next();
                     JSONObject data_json = purchaseCfg.getJSONObject(k);
                     String googleplay_id = data_json.getString("googleplay_id");
                     Purchase p = _inventory.getPurchase(googleplay_id);
@@ -187,7 +187,7 @@ public class InappUtil implements IabBroadcastReceiver.IabBroadcastListener {
     }
 
 
-    public void getProductDetails(String all, ProductDetailsCallBack back) {
+    public void getProductDetails(String cfg, ProductDetailsCallBack back) {
         if (mHelper == null || !mHelper.isSetupDone()) {
             return;
         }
@@ -199,10 +199,10 @@ public class InappUtil implements IabBroadcastReceiver.IabBroadcastListener {
         List<String> skuSubsList = new ArrayList<String>();
 
         try {
-            purchaseCfg = new JSONObject(all);
-            Iterator<?> it = purchaseCfg.keys();
+            purchaseCfg = new JSONObject(cfg);
+            Iterator<String> it = purchaseCfg.keys();
             while (it.hasNext()) {
-                String k = (String) it.next();
+                String k = it.next();
                 JSONObject data_json = purchaseCfg.getJSONObject(k);
                 String googleplay_id = data_json.getString("googleplay_id");
                 String item_type = data_json.getString("item_type");
@@ -233,9 +233,9 @@ public class InappUtil implements IabBroadcastReceiver.IabBroadcastListener {
         }
         JSONObject data = new JSONObject();
         try {
-            Iterator<?> it = purchaseCfg.keys();
+            Iterator<String> it = purchaseCfg.keys();
             while (it.hasNext()) {
-                String k = (String) it.next();
+                String k = it.next();
                 JSONObject data_json = purchaseCfg.getJSONObject(k);
                 String googleplay_id = data_json.getString("googleplay_id");
                 if (_inventory.hasDetails(googleplay_id)) {
