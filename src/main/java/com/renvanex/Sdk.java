@@ -302,11 +302,10 @@ public class Sdk {
             public void run() {
                 Top1Analysis.sendEvent(key, value);
                 Gson gson = new Gson();
-                HashMap<String, Object> fromJson = new HashMap<>();
                 // The raw HashMap class is the target type, so Gson picks its default types for
                 // the values. A null, empty or non-object value yields null, and appsFlyer then
                 // receives null.
-                Type type = fromJson.getClass();
+                Type type = HashMap.class;
                 HashMap<String, Object> eventValues = null;
                 try {
                     eventValues = gson.fromJson(value, type);
