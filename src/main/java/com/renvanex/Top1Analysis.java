@@ -477,7 +477,7 @@ public class Top1Analysis {
             }
             byte[] md5Bytes = messageDigest.digest(byteArray);
             for (int i = 0; i < md5Bytes.length; i++) {
-                int val = ((int) md5Bytes[i]) & 0xff;
+                int val = md5Bytes[i] & 0xff;
                 if (val < 16) {
                     md5StrBuff.append("0");
                 }
